@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import ac.grim.grimac.api.GrimAC;
+import ac.grim.grimac.api.event.events.FlagEvent;
 import dev.zenlenix.api.ZenleNixAPI;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -38,6 +42,7 @@ class HyperGrimTest {
         public void close() {
         }
     };
+    private GrimAC grim;
     private JavaPlugin hyperGrim;
     private Player steve;
 
@@ -53,23 +58,128 @@ class HyperGrimTest {
         Logger.getLogger("HyperGrim").removeHandler(recorder);
     }
 
-    /** Loads HyperGrim from its plugin.yml and enables it, then Steve joins. */
-    private void start() throws Exception {
+    /** Enables Grim, when given, then loads HyperGrim from its plugin.yml and enables it; Steve joins. */
+    private void start(GrimAC with) throws Exception {
+        grim = with;
+        if (with != null) {
+            Bukkit.getPluginManager().enablePlugin(Bukkit.getPluginManager().addPlugin(with,
+                    new PluginDescriptionFile("GrimAC", "2.3.70", GrimAC.class.getName())));
+        }
         hyperGrim = Bukkit.getPluginManager().loadPlugin();
         Bukkit.getPluginManager().enablePlugin(hyperGrim);
         steve = Bukkit.join("Steve", "lunar", "1.20.4", 35);
+    }
+
+    private void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            Bukkit.getScheduler().tick();
+        }
+    }
+
+    /** Grim flags Steve, and the server runs a tick. */
+    private void flag(String check, double violations) {
+        grim.flag(steve, check, violations, "too fast");
+        tick(1);
+    }
+
+    private List<String> events() {
+        return fired.stream().map(each -> each.event() + " " + each.key()).toList();
+    }
+
+    private List<String> levels() {
+        return events().stream().filter(each -> each.startsWith("alert level")).toList();
+    }
+
+    private boolean logged(String text) {
+        return logs.stream().anyMatch(each -> each.getMessage().contains(text));
     }
 
     private Object run(String line) {
         return ZenleNixAPI.run(line, steve);
     }
 
+    // ---- jobs 1 and 2: start and stop ----
+
+    @Test
+    void startsAndListensThroughGrimsEventChannels() throws Exception {
+        start(new GrimAC(true));
+        assertTrue(logged("listening to Grim through its event channels"));
+        flag("Speed", 1);
+        assertTrue(events().contains("alert speed"));
+    }
+
+    @Test
+    void startsOnAnOlderGrimThroughTheServersEvents() throws Exception {
+        start(new GrimAC(false));
+        assertTrue(logged("listening to Grim through the server's events"));
+        flag("Speed", 1);
+        grim.punish(steve, "Speed", "kick Steve");
+        tick(1);
+        assertTrue(events().containsAll(List.of("alert speed", "grim punish speed")));
+    }
+
     @Test
     void withoutGrimItSaysSoAndDisablesItself() throws Exception {
-        start();
+        start(null);
         assertFalse(hyperGrim.isEnabled());
         assertEquals(Level.SEVERE, logs.get(0).getLevel());
         assertTrue(logs.get(0).getMessage().contains("needs Grim Anticheat"));
         assertThrows(ZenleNixAPI.ScriptError.class, () -> run("grim version"));
+    }
+
+    @Test
+    void stoppingLeavesGrimsBusAndZenleNix() throws Exception {
+        start(new GrimAC(true));
+        Bukkit.getPluginManager().disablePlugin(hyperGrim);
+        assertEquals(List.of(), grim.getEventBus().get(FlagEvent.class).handlers());
+        flag("Speed", 1);
+        assertEquals(List.of(), fired);
+        assertThrows(ZenleNixAPI.ScriptError.class, () -> run("grim version"));
+    }
+
+    // ---- jobs 3 and 4: detections and punishments ----
+
+    @Test
+    void aFlagFiresAlertGrimFlagAndItsLevelOnTheServerThread() throws Exception {
+        start(new GrimAC(true));
+        grim.flag(steve, "Speed", 1, "too fast");
+        assertEquals(List.of(), fired);
+        tick(1);
+        assertEquals(List.of("alert speed", "grim flag speed", "alert level 1", "alert level 1 \"speed\""), events());
+        assertEquals(Map.of("_check", "Speed", "_violations", 1.0, "_verbose", "too fast",
+                "_description", "Checks for Speed"), fired.get(0).locals());
+        assertEquals(steve.getUniqueId(), fired.get(0).player());
+    }
+
+    @Test
+    void everyLevelCrossedFiresUpToTheLast21() throws Exception {
+        start(new GrimAC(true));
+        flag("Speed", 1);
+        fired.clear();
+        flag("Speed", 3);
+        assertEquals(List.of("alert level 2", "alert level 2 \"speed\"", "alert level 3", "alert level 3 \"speed\"",
+                "alert level 4", "alert level 4 \"speed\""), levels());
+        fired.clear();
+        flag("Speed", 30);
+        assertEquals(42, levels().size());
+        assertEquals("alert level 14", levels().get(0));
+    }
+
+    @Test
+    void aFlagOfAPlayerWhoLeftFiresNothing() throws Exception {
+        start(new GrimAC(true));
+        grim.flag(steve, "Speed", 1, "");
+        Bukkit.quit(steve);
+        tick(1);
+        assertEquals(List.of(), fired);
+    }
+
+    @Test
+    void aPunishmentFiresGrimPunishWithItsCommand() throws Exception {
+        start(new GrimAC(true));
+        grim.punish(steve, "Speed", "kick Steve");
+        tick(1);
+        assertEquals(List.of("grim punish speed"), events());
+        assertEquals("kick Steve", fired.get(0).locals().get("_command"));
     }
 }
