@@ -17,8 +17,8 @@ import ac.grim.grimac.api.GrimAC;
 import ac.grim.grimac.api.event.events.FlagEvent;
 import dev.zenlenix.api.ZenleNixAPI;
 import org.bukkit.Bukkit;
+import org.bukkit.ServerConsole;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,15 +58,10 @@ class HyperGrimTest {
         Logger.getLogger("HyperGrim").removeHandler(recorder);
     }
 
-    /** Enables Grim, when given, then loads HyperGrim from its plugin.yml and enables it; Steve joins. */
+    /** Starts the server as its console does, with Grim when given; Steve joins. */
     private void start(GrimAC with) throws Exception {
         grim = with;
-        if (with != null) {
-            Bukkit.getPluginManager().enablePlugin(Bukkit.getPluginManager().addPlugin(with,
-                    new PluginDescriptionFile("GrimAC", "2.3.70", GrimAC.class.getName())));
-        }
-        hyperGrim = Bukkit.getPluginManager().loadPlugin();
-        Bukkit.getPluginManager().enablePlugin(hyperGrim);
+        hyperGrim = ServerConsole.start(with);
         steve = Bukkit.join("Steve", "lunar", "1.20.4", 35);
     }
 
