@@ -2,12 +2,14 @@ package dev.zenlenix.grim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -176,5 +178,111 @@ class HyperGrimTest {
         tick(1);
         assertEquals(List.of("grim punish speed"), events());
         assertEquals("kick Steve", fired.get(0).locals().get("_command"));
+    }
+
+    // ---- jobs 5 to 7: statements ----
+
+    @Test
+    void anExemptionLastsItsTimeAndGrimRereadsThePermissions() throws Exception {
+        start(new GrimAC(true));
+        flag("Speed", 1);
+        fired.clear();
+        run("exempt player from grim for 2");
+        assertEquals(Set.of("grim.exempt", "grim.nosetback", "grim.exempt.speed"), steve.getPermissions());
+        flag("Speed", 1);
+        tick(40);
+        assertEquals(Set.of(), steve.getPermissions());
+        flag("Speed", 1);
+        assertEquals(List.of(), fired);
+        flag("Speed", 1);
+        assertEquals("alert speed", events().get(0));
+    }
+
+    @Test
+    void anExemptionLastsFiveSecondsUnlessGivenAndTenMinutesAtMost() throws Exception {
+        start(new GrimAC(true));
+        run("exempt player from grim");
+        tick(99);
+        assertFalse(steve.getPermissions().isEmpty());
+        tick(1);
+        assertEquals(Set.of(), steve.getPermissions());
+        run("exempt player from grim for 9999");
+        tick(11_999);
+        assertFalse(steve.getPermissions().isEmpty());
+        tick(1);
+        assertEquals(Set.of(), steve.getPermissions());
+    }
+
+    @Test
+    void aResetZeroesEveryCheckOrTheOneNamedAndLevelsStartAfresh() throws Exception {
+        start(new GrimAC(true));
+        flag("Speed", 3);
+        flag("Reach", 2);
+        run("reset grim violations of player for \" SPEED \"");
+        assertEquals(2.0, run("grim violations of player"));
+        run("reset grim violations of player");
+        assertEquals(0.0, run("grim violations of player"));
+        fired.clear();
+        flag("Reach", 1);
+        assertEquals(List.of("alert level 1", "alert level 1 \"reach\""), levels());
+        run("reset grim violations of player for \"Fly\"");
+        run("reset grim violations of player for \"Fly\"");
+        assertEquals(1, logs.stream().filter(each -> each.getLevel() == Level.WARNING).count());
+    }
+
+    @Test
+    void alertsAreToggledOnlyWhenTheyDifferFromWhatIsAsked() throws Exception {
+        start(new GrimAC(true));
+        run("turn grim alerts of player on");
+        run("turn grim alerts of player on");
+        assertTrue(grim.hasAlertsEnabled(steve));
+        run("turn grim alerts of player off");
+        assertFalse(grim.hasAlertsEnabled(steve));
+        assertThrows(ZenleNixAPI.ScriptError.class, () -> run("turn grim alerts of player maybe"));
+    }
+
+    @Test
+    void anotherPlayerIsNamedQuotedOrBareAndTheConsoleIsNobody() throws Exception {
+        start(new GrimAC(true));
+        Player alex = Bukkit.join("Alex", "fabric", "1.21", 80);
+        assertEquals("fabric", run("client brand of Alex"));
+        run("turn grim alerts of \"Alex\" on");
+        assertTrue(grim.hasAlertsEnabled(alex));
+        assertFalse(grim.hasAlertsEnabled(steve));
+        ZenleNixAPI.run("exempt player from grim", null);
+        assertEquals(Set.of(), steve.getPermissions());
+        assertNull(ZenleNixAPI.run("grim ping of player", null));
+    }
+
+    // ---- jobs 8 to 11: expressions ----
+
+    @Test
+    void theVersionIsGrimsOrElseTheGrimACPlugins() throws Exception {
+        start(new GrimAC(true));
+        assertEquals("2.3.70", run("grim version"));
+        Bukkit.shutdown();
+        start(new GrimAC(false));
+        assertEquals("2.3.70", run("grim version"));
+    }
+
+    @Test
+    void theClientAndPingAreWhatThePlayerJoinedWith() throws Exception {
+        start(new GrimAC(true));
+        assertEquals("lunar", run("client brand of player"));
+        assertEquals("1.20.4", run("client version of player"));
+        assertEquals(35.0, run("grim ping of player"));
+    }
+
+    @Test
+    void violationsAreTotalledAndFlaggedChecksListedOnce() throws Exception {
+        start(new GrimAC(true));
+        flag("Speed", 2);
+        flag("Reach", 1);
+        flag("Speed", 1);
+        assertEquals(4.0, run("grim violations of player"));
+        assertEquals(3.0, run("grim violations of player for \"speed\""));
+        assertEquals(List.of("Speed", "Reach"), run("grim checks of player"));
+        assertNull(run("grim violations of Alex"));
+        assertEquals(List.of(), run("grim checks of \"Alex\""));
     }
 }
