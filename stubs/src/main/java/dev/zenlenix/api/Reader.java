@@ -55,8 +55,8 @@ public final class Reader {
             return ctx -> null;
         }
         String word = next("a player");
-        String name = quoted(word) == null ? word : quoted(word);
-        return ctx -> name;
+        String name = quoted(word);
+        return ctx -> name == null ? word : name;
     }
 
     /** A number or "quoted text". */
