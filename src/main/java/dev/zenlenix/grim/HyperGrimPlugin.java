@@ -317,12 +317,13 @@ public final class HyperGrimPlugin extends JavaPlugin implements GrimSyntax.Grim
                 ZenleNixAPI.fire("alert", key, locals, player.getUniqueId());
                 ZenleNixAPI.fire("grim flag", key, locals, player.getUniqueId());
                 // Every level passed since the last count seen is a level reached (at most the
-                // last 21). No memory yet means only this one fires.
+                // last 21). No memory yet, or a count below the one stored (Grim counts again
+                // from zero once the player rejoins), means only this one fires.
                 int now = (int) Math.floor(((Number) locals.get("_violations")).doubleValue());
                 Map<String, Integer> seen = levels.computeIfAbsent(player.getUniqueId(), whose -> new HashMap<>());
                 // put both stores the new count and returns the one it replaces.
                 Integer before = seen.put(key, now);
-                int from = before == null ? now - 1 : before;
+                int from = before == null || before > now ? now - 1 : before;
                 for (int level = Math.max(from + 1, now - 20); level <= now; level++) {
                     ZenleNixAPI.fire("alert level", String.valueOf(level), locals, player.getUniqueId());
                     // Each level fires twice: once for any check and once keyed as level followed
@@ -396,6 +397,9 @@ public final class HyperGrimPlugin extends JavaPlugin implements GrimSyntax.Grim
                 }
                 // Zero every check, or only the one named.
                 boolean any = false;
+                // Only a check that was named and found, or checks that could not be read, make
+                // nothing zeroed a failure.
+                boolean tried = false;
                 try {
                     for (Object each : (Collection<?>) call(user, "getChecks")) {
                         // A null how zeroes every check. Otherwise only the check whose name
@@ -404,16 +408,18 @@ public final class HyperGrimPlugin extends JavaPlugin implements GrimSyntax.Grim
                                 && !text(each, "getCheckName").equalsIgnoreCase(String.valueOf(how).trim())) {
                             continue;
                         }
+                        tried = true;
                         any |= forget(each);
                     }
                 } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
                     // A failure partway through reports the whole reset as not done.
                     any = false;
+                    tried = true;
                 }
                 // Stored levels are dropped so the next alert counts levels from a fresh start.
                 levels.remove(player.getUniqueId());
                 // This warning is logged at most once while the plugin is enabled.
-                if (!any && !saidNoReset) {
+                if (tried && !any && !saidNoReset) {
                     saidNoReset = true;
                     getLogger().warning("This version of Grim does not let violations be reset: "
                             + "'reset grim violations of' does nothing.");

@@ -160,6 +160,11 @@ class HyperGrimTest {
         flag("Speed", 30);
         assertEquals(42, levels().size());
         assertEquals("alert level 14", levels().get(0));
+        Bukkit.quit(steve);
+        steve = Bukkit.join("Steve", "lunar", "1.20.4", 35);
+        fired.clear();
+        flag("Speed", 1);
+        assertEquals(List.of("alert level 1", "alert level 1 \"speed\""), levels());
     }
 
     @Test
@@ -227,7 +232,7 @@ class HyperGrimTest {
         assertEquals(List.of("alert level 1", "alert level 1 \"reach\""), levels());
         run("reset grim violations of player for \"Fly\"");
         run("reset grim violations of player for \"Fly\"");
-        assertEquals(1, logs.stream().filter(each -> each.getLevel() == Level.WARNING).count());
+        assertEquals(0, logs.stream().filter(each -> each.getLevel() == Level.WARNING).count());
     }
 
     @Test
