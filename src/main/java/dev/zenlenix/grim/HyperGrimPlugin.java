@@ -397,7 +397,7 @@ public final class HyperGrimPlugin extends JavaPlugin implements GrimSyntax.Grim
                 }
                 // Zero every check, or only the one named.
                 boolean any = false;
-                // Only a check that was named and found, or checks that could not be read, make
+                // Only a check that was to be zeroed, or checks that could not be read, make
                 // nothing zeroed a failure.
                 boolean tried = false;
                 try {
