@@ -79,7 +79,7 @@ final class GrimSyntax {
                     // The check name is evaluated and stringified on each run. A null check tells
                     // the plugin to zero every check.
                     return ctx -> grim.tell(ctx, "reset", name(who.eval(ctx)),
-                            check == null ? null : String.valueOf((Object) check.eval(ctx)));
+                            check == null ? null : String.valueOf(check.eval(ctx)));
                 }
                 line.expectWord("turn");
                 line.expectWord("grim");
@@ -139,7 +139,7 @@ final class GrimSyntax {
                 // flagged check.
                 if (what.equals("violations") && line.matchWord("for")) {
                     Node.Expression check = line.value();
-                    return ctx -> grim.ask(ctx, what, name(who.eval(ctx)), String.valueOf((Object) check.eval(ctx)));
+                    return ctx -> grim.ask(ctx, what, name(who.eval(ctx)), String.valueOf(check.eval(ctx)));
                 }
                 return ctx -> grim.ask(ctx, what, name(who.eval(ctx)), null);
             }
