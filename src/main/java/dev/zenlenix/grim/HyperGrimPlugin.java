@@ -110,7 +110,7 @@ public final class HyperGrimPlugin extends JavaPlugin implements GrimSyntax.Grim
             }
         }
         if (registered) {
-            ZenleNixAPI.unregister("HyperGrim");
+            ZenleNixAPI.unregister(GrimSyntax.ADDON);
         }
     }
 
